@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.clj.fastble.BleManager;
@@ -21,9 +22,12 @@ import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
+import com.evnetix.beide.app.App;
 import com.evnetix.beide.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -98,6 +102,11 @@ public class BleService extends Service {
 
     private final Messenger mMessenger = new Messenger(mHandler);
 
+    /**
+     * Clients that sent MSG_REGISTER with a replyTo Messenger; each state change is sent to them.
+     */
+    private final List<Messenger> mClients = new ArrayList<>();
+
 
     /**
      * Holds the service weakly so queued messages do not keep a destroyed service alive.
@@ -111,6 +120,9 @@ public class BleService extends Service {
         @Override
         public void handleMessage(final Message msg) {
             BleService service = mService.get();
+            if (service != null && msg.what == MSG_REGISTER && msg.replyTo != null) {
+                service.mClients.add(msg.replyTo);
+            }
         }
     }
 
@@ -157,6 +169,8 @@ public class BleService extends Service {
         if(tempBleDevice != null){
             BleManager.getInstance().disconnect(tempBleDevice);
         }
+        // Kept so that a screen can ask for a reconnect to the same device after a link loss.
+        App.BLE = macAddress;
 
         BleManager.getInstance().connect(macAddress, new BleGattCallback() {
             @Override
@@ -205,15 +219,13 @@ public class BleService extends Service {
                 }
             }
 
-            // Reports the same CONNECTIONFAILED status as a failed connect, so receivers cannot
-            // tell the two apart.
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 tempBleDevice = null;
                 Log.e("zsy","断开连接222");
                 Intent intent = new Intent("com.handerstarBMS.DATA");
                 intent.putExtra("TYPE","CONNECT_STATUS_CHANGED");
-                intent.putExtra("STATUS","CONNECTIONFAILED");
+                intent.putExtra("STATUS","DISCONNECTED");
                 sendBroadcast(intent);
                 setState(State.DISCONNECTED);
             }
@@ -481,6 +493,13 @@ public class BleService extends Service {
     }
 
     private void sendMessage(Message message){
+        for (Messenger client : mClients) {
+            try {
+                client.send(Message.obtain(message));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }

@@ -152,7 +152,7 @@ public class DeviceListActivity extends BaseActivity {
                 // MAC address, and the result comes back through DATAMsgReceiver.
                 Intent intent = new Intent("com.handerstarBMS.BLE");
                 intent.putExtra("TYPE", "CONNECT");
-                intent.putExtra("macAddress",mAll.get(position).getDeviceAddress());
+                intent.putExtra("macAddress",(scanStatus ? mAll2 : mAll).get(position).getDeviceAddress());
                 sendBroadcast(intent);
 
                 mProgressbar.setVisibility(View.VISIBLE);
@@ -235,6 +235,8 @@ public class DeviceListActivity extends BaseActivity {
 
                     }
                 }
+                // The listed devices are then asked for their battery level one after another.
+                handler.sendEmptyMessage(2);
             }
 
             @Override
@@ -378,14 +380,21 @@ public class DeviceListActivity extends BaseActivity {
 
 
     /**
-     * Message codes: 3 resends the query, 4 starts the scan, 5 hides the progress bar. Returning
-     * false lets Handler.handleMessage run as well.
+     * Message codes: 2 queries the next device's battery level while no device was tapped, 3
+     * resends the query, 4 starts the scan, 5 hides the progress bar. Returning false lets
+     * Handler.handleMessage run as well.
      */
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
 
             switch (msg.what){
+                case 2:
+                    // A finished device has been removed from bleDeviceList, so the next is first.
+                    if (no && !bleDeviceList.isEmpty()){
+                        initConnect(bleDeviceList.get(0));
+                    }
+                    break;
                 case 3:
 
                     initsend();

@@ -80,6 +80,16 @@ public class LogActivity extends BaseActivity {
                 finish();
             }
         });
+        findViewById(R.id.tv_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    save();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         findViewById(R.id.tv_clean).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
     private float totalPressure;
     private RecyclerView recyclerView, temperature_recycler_view;
     private int ADC;
-    private List<String> collectionList;
+    private List<String> collectionList = new ArrayList<>();
     private NewCellAdapter cellAdapter;
     private LineChart mLineChart;
     private int curLogCount = 0;
@@ -564,6 +564,12 @@ public class MainFragment extends Fragment {
             res = (thirdSafeystatus & 0b00001000) > 0 ? 1 : 0;
             SOC_low_p = (thirdSafeystatus & 0b00010000) > 0 ? 1 : 0;
             Tmos_OTP = (thirdSafeystatus & 0b00100000) > 0 ? 1 : 0;
+            // The alarm list answers ALARM: one entry per flag, in the order writeLog prints them.
+            collectionList.clear();
+            for (int flag : new int[]{Vcell_0v, Vcell_UV, Vbat_0V, Vbat_UV, CHG_0C, DSG_0C, Cellchg_0T, Cellchg_UT,
+                    Celldsg_0T, Celldsg_UT, Vdelta_0p, res, Tmos_OTP, SOC_low_p}) {
+                collectionList.add(String.valueOf(flag));
+            }
         }
 
         if (data[2] == 0x18) {
