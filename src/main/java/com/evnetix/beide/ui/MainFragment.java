@@ -360,7 +360,7 @@ public class MainFragment extends Fragment {
         int L = Crc - H * 256;
         boolean b1 = H != (data[data.length - 1] & 0xff);
         boolean b2 = L != (data[data.length - 2] & 0xff);
-        if (b1 & b2) {
+        if (b1 | b2) {
             Log.e("Main", "crc error");
             return;
         }
