@@ -1,0 +1,90 @@
+package com.evnetix.beide;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnetix.beide.ble.BleService;
+import com.evnetix.beide.bms.BmsStandIn;
+import com.evnetix.beide.ui.DeviceListActivity;
+import com.evnetix.beide.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: runs the app as its host and a user do, with the BMS stand-in in range.
+ */
+public class AppRun {
+    public static final String NAME = "BT-BMS-01";
+    public static final String MAC = "AA:BB:CC:DD:EE:01";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BleService service = Robolectric.buildService(BleService.class).create().get();
+    public final ActivityController<MainActivity> launcher;
+    public final MainActivity main;
+
+    /** The host's part (BleService for the launcher's bind), then the launcher. */
+    public AppRun() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        main = launcher.get();
+        idle(0);
+    }
+
+    /** Taps the home's device button and opens the device list it starts, after its scan has run. */
+    public DeviceListActivity openDeviceList() {
+        main.findViewById(R.id.ble_devices).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, next).setup().get();
+        idle(2000);
+        return list;
+    }
+
+    /** Taps row i of the list. */
+    public static void tap(DeviceListActivity list, int i) {
+        RecyclerView rows = list.findViewById(R.id.recycleDevicelist);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 1280);
+        rows.getChildAt(i).performClick();
+    }
+
+    /** Puts a BMS in range, connects to it as a user does, and waits until its answers reach the app. */
+    public BmsStandIn connect() {
+        BmsStandIn bms = BmsStandIn.putInRange(NAME, MAC);
+        DeviceListActivity list = openDeviceList();
+        tap(list, 0);
+        waitFor(bms::isNotifying);
+        return bms;
+    }
+
+    /** Runs the main looper for this much of its time. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets real time pass too (BleService's notify loop sleeps on its own thread) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
