@@ -224,7 +224,7 @@ public class BleManager {
 
     public void disconnect(final BleDevice bleDevice) {
         onMain(() -> {
-            Link link = bleDevice == null ? null : links.get(bleDevice.getMac());
+            Link link = linkOf(bleDevice);
             if (link != null) {
                 close(link, true);
             }
@@ -244,11 +244,20 @@ public class BleManager {
      * STATE_DISCONNECTED when there is no link.
      */
     public int getConnectState(BleDevice bleDevice) {
-        Link link = bleDevice == null ? null : links.get(bleDevice.getMac());
+        Link link = linkOf(bleDevice);
         if (link == null) {
             return BluetoothProfile.STATE_DISCONNECTED;
         }
         return link.ready ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_CONNECTING;
+    }
+
+    /**
+     * The link of this BleDevice: the one handed out by scan or onConnectSuccess for the link, not
+     * an older one of the same address (a stale caller then gets a failure, not the new link).
+     */
+    private Link linkOf(BleDevice bleDevice) {
+        Link link = bleDevice == null ? null : links.get(bleDevice.getMac());
+        return link != null && link.device == bleDevice ? link : null;
     }
 
     /** Ends a link: onDisConnected for an established one, onConnectFail for one still connecting. */
@@ -284,7 +293,7 @@ public class BleManager {
     public void write(final BleDevice bleDevice, final String uuidService, final String uuidWrite,
                       final byte[] data, final BleWriteCallback callback) {
         onMain(() -> {
-            Link link = links.get(bleDevice.getMac());
+            Link link = linkOf(bleDevice);
             BluetoothGattCharacteristic characteristic = characteristic(link, uuidService, uuidWrite);
             if (characteristic == null || data == null || data.length == 0) {
                 post(() -> callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER,
@@ -312,7 +321,7 @@ public class BleManager {
     public void notify(final BleDevice bleDevice, final String uuidService, final String uuidNotify,
                        final BleNotifyCallback callback) {
         onMain(() -> {
-            Link link = links.get(bleDevice.getMac());
+            Link link = linkOf(bleDevice);
             BluetoothGattCharacteristic characteristic = characteristic(link, uuidService, uuidNotify);
             if (characteristic == null || !link.gatt.setCharacteristicNotification(characteristic, true)) {
                 post(() -> callback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER,
