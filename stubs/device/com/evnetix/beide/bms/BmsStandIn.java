@@ -107,7 +107,10 @@ public class BmsStandIn {
         registers[addr & 0xffff] = value & 0xffff;
     }
 
-    /** The last whole request frame the app wrote, as received (CRC included, good or bad); null before. */
+    /**
+     * The last whole request frame for address 0x01 the app wrote, as received (CRC included, good
+     * or bad); null before.
+     */
     public byte[] lastRequest() {
         return lastRequest == null ? null : lastRequest.clone();
     }
@@ -221,10 +224,11 @@ public class BmsStandIn {
         incoming.write(packet, 0, packet.length);
         byte[] bytes = incoming.toByteArray();
         int length;
-        if (bytes.length < 2) {
+        if (bytes.length == 0 || bytes[0] != 0x01) {
+            incoming.reset();               // not the start of a frame for this address
             return;
-        } else if (bytes[0] != 0x01) {
-            length = bytes.length;          // not for this address: dropped by answer
+        } else if (bytes.length < 2) {
+            return;
         } else if (bytes[1] == 0x03 || bytes[1] == 0x06) {
             length = 8;
         } else if (bytes[1] == 0x10) {
@@ -246,7 +250,7 @@ public class BmsStandIn {
     private void answer(byte[] f) {
         lastRequest = f;
         int n = f.length;
-        if (n < 4 || f[0] != 0x01 || crc(f, n - 2) != ((f[n - 2] & 0xff) | (f[n - 1] & 0xff) << 8)) {
+        if (n < 4 || crc(f, n - 2) != ((f[n - 2] & 0xff) | (f[n - 1] & 0xff) << 8)) {
             return;
         }
         int function = f[1] & 0xff;

@@ -50,10 +50,10 @@ public class BleStandInsTest {
         check(100, "notify on");
         write("0103D0340001FD04");
         check(100, "1/1", crc("010302004C"));
-        String write10 = crc("01102300000810" + "01900000000000000000000000000000");
+        String write10 = crc("01102300000810" + "01A40000000000000000000000000000");
         write(write10);
         check(100, "1/2", "2/2", "01", crc("011023000008").substring(2));
-        assertEquals(0x0190, bms.register(0x2300));
+        assertEquals(0x01A4, bms.register(0x2300));
         assertEquals(write10, HEX.formatHex(bms.lastRequest()));
         bms.dropLink();
         check(100, "lost true");
