@@ -204,7 +204,7 @@ public class BleManager {
     private void startConnect(BleDevice device, BleGattCallback callback) {
         Link old = links.get(device.getMac());
         if (old != null) {
-            close(old, true);
+            close(old);
         }
         Link link = new Link(device, callback);
         links.put(device.getMac(), link);
@@ -226,7 +226,7 @@ public class BleManager {
         onMain(() -> {
             Link link = linkOf(bleDevice);
             if (link != null) {
-                close(link, true);
+                close(link);
             }
         });
     }
@@ -234,7 +234,7 @@ public class BleManager {
     public void disconnectAllDevice() {
         onMain(() -> {
             for (Link link : new ArrayList<>(links.values())) {
-                close(link, true);
+                close(link);
             }
         });
     }
@@ -260,23 +260,11 @@ public class BleManager {
         return link != null && link.device == bleDevice ? link : null;
     }
 
-    /** Ends a link: onDisConnected for an established one, onConnectFail for one still connecting. */
-    private void close(Link link, boolean active) {
-        if (links.get(link.device.getMac()) != link) {
-            return;
-        }
-        links.remove(link.device.getMac());
-        link.gatt.disconnect();
-        link.gatt.close();
-        if (link.ready) {
-            post(() -> link.callback.onDisConnected(active, link.device, link.gatt, 0));
-        } else {
-            post(() -> link.callback.onConnectFail(link.device, new BleException(BleException.ERROR_CODE_OTHER,
-                    "disconnected while connecting")));
-        }
-    }
-
-    private void fail(Link link, int code, String why) {
+    /**
+     * Ends a link: onDisConnected for an established one, onConnectFail with code and why for one
+     * still connecting.
+     */
+    private void end(Link link, boolean active, int code, String why) {
         if (links.get(link.device.getMac()) != link) {
             return;
         }
@@ -285,7 +273,19 @@ public class BleManager {
             link.gatt.disconnect();
             link.gatt.close();
         }
-        post(() -> link.callback.onConnectFail(link.device, new BleException(code, why)));
+        if (link.ready) {
+            post(() -> link.callback.onDisConnected(active, link.device, link.gatt, 0));
+        } else {
+            post(() -> link.callback.onConnectFail(link.device, new BleException(code, why)));
+        }
+    }
+
+    private void close(Link link) {
+        end(link, true, BleException.ERROR_CODE_OTHER, "disconnected while connecting");
+    }
+
+    private void fail(Link link, int code, String why) {
+        end(link, false, code, why);
     }
 
     // ---- write and notify ----
