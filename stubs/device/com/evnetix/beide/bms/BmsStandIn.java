@@ -120,7 +120,10 @@ public class BmsStandIn {
         return gatt != null && notifying;
     }
 
-    /** Sends these bytes as they are (no CRC added), in notifications of at most 20 bytes. */
+    /**
+     * Sends these bytes as they are (no CRC added), in notifications of at most 20 bytes, while a
+     * link is up and notifications are on (else nothing is sent).
+     */
     public void sendRaw(byte[] bytes) {
         for (int i = 0; i < bytes.length; i += 20) {
             byte[] packet = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20));
