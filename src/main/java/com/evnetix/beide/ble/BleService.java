@@ -403,10 +403,10 @@ public class BleService extends Service {
             // Longer packets are sent in 20-byte chunks, 100 ms apart
             Log.e("writeDateWithCRC", "length:"+crcByte.length);
             // At most three chunks are built: bytes 0–19, 20–39, and 40 onward. Example: 45 bytes
-            // are sent as 20, 20 and 5.
+            // are sent as 20, 20 and 5, and 25 bytes as 20 and 5.
             byte[] tempDataFirst20Bytes = new byte[20];
             final byte[] tempDataSecond20Bytes = new byte[crcByte.length <= 40 ? crcByte.length - 20 : 20];
-            final byte[] tempDataThird20Bytes = new byte[crcByte.length <= 40 ? 20 : crcByte.length - 40];
+            final byte[] tempDataThird20Bytes = new byte[crcByte.length <= 40 ? 0 : crcByte.length - 40];
             for(int i = 0; i < crcByte.length; i++){
                 if(i < 20){
                     tempDataFirst20Bytes[i] = crcByte[i];
@@ -426,7 +426,10 @@ public class BleService extends Service {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommandCRC(tempDataThird20Bytes);
+                            // A frame of 40 bytes or fewer has no third chunk.
+                            if (tempDataThird20Bytes.length > 0) {
+                                sendCommandCRC(tempDataThird20Bytes);
+                            }
                         }
                     }, 100);
                 }

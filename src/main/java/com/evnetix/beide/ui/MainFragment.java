@@ -440,7 +440,8 @@ public class MainFragment extends Fragment {
             cellAdapter.notifyDataSetChanged();
         }
         /*设置休眠电压*/
-        if (data[2] == 0x10) {
+        // Only a read answer: the echo of the clear-protection write (01 06 10 01 ...) has 0x10 there too.
+        if (data[1] == 0x03 && data[2] == 0x10) {
             if (!isOvervoltageSet) {
                 isOvervoltageSet = true;
                 setSleepOverVoltage(log);
