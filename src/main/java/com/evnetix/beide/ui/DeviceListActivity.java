@@ -119,6 +119,7 @@ public class DeviceListActivity extends BaseActivity {
                 // Empty input does nothing. A match is a case-sensitive substring of the device
                 // name, and devices with no name never match.
                 if (!et_input_name.getText().toString().isEmpty()){
+                    mAll2.clear();
                     for (BleDevices ble2:mAll){
                         if (ble2.getDeviceName() !=null){
                             if (ble2.getDeviceName().contains(et_input_name.getText().toString())){

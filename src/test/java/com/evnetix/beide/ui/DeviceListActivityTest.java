@@ -60,6 +60,9 @@ public class DeviceListActivityTest {
         field.setText("B2");
         ok.performClick();
         assertEquals(List.of("BT-B2 0%"), rows(list));
+        field.setText("A1");
+        ok.performClick();
+        assertEquals(List.of("BT-A1 0%"), rows(list));
         field.setText("");
         assertEquals(List.of("BT-A1 0%", "BT-B2 0%"), rows(list));
     }
