@@ -1098,7 +1098,7 @@ public class MainFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timestamp = sdf.format(date);
         Log.e("md", "时间sim为： " + timestamp);
-        Object[] bindArgs = {voltage, current, getTime()};
+        Object[] bindArgs = {voltage, current, timestamp};
         String sql = "insert into monitorData(voltage,current, logTime) values(?,?,?)";
         Log.e("insert2", sql + "    " + voltage + current + timestamp);
         db.execSQL(sql, bindArgs);
