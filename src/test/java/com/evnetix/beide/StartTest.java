@@ -13,6 +13,7 @@ import com.evnetix.beide.bms.BmsStandIn;
 import com.evnetix.beide.ui.MainFragment;
 import com.evnetix.beide.ui.SettingsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** SPUtils keeps the first test's preferences for the whole run: leave them as found. */
+    @After
+    public void forget() {
+        SPUtils.getInstance().clear();
+    }
 
     /** Job 1: App seeds the password once; the launcher shows both pages and binds BleService, whose receiver and notify loop run. */
     @Test

@@ -14,6 +14,7 @@ import com.evnetix.beide.AppRun;
 import com.evnetix.beide.R;
 import com.evnetix.beide.bms.BmsStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import java.nio.file.Files;
 /** The log screen over the log the home recorded while polling the BMS. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
+
+    /** SPUtils keeps the first test's preferences for the whole run: leave them as found. */
+    @After
+    public void forget() {
+        SPUtils.getInstance().clear();
+    }
 
     @Test
     public void showsTheLogWithoutRawFramesSavesAndClearsIt() throws Exception {

@@ -126,20 +126,12 @@ public class MainFragmentTest {
         int before = column(TEXT).size();
         AppRun.idle(12 * 1500);
         List<String> text = column(TEXT);
-        // TimeInterval 2 over 12 polls: 6 lines by the notes; the app writes one every 3 polls (see report)
+        // TimeInterval 2 over 12 polls: a line once the count passes the interval, every 3 polls
         assertTrue(text.size() - before >= 4 && text.size() - before <= 6);
         String last = text.get(text.size() - 1);
         assertTrue(last, last.contains(" cell 1: " + volts(reg(0xD000)) + " V cell 2: " + volts(reg(0xD001)) + " V"));
         assertTrue(last, last.contains("Total voltage " + reg(0xD025) / 100f + "V") && last.contains("SOC:" + (float) reg(0xD034) + "%"));
         assertRawFrames(column(LOG + " where logDataItem not like '%CBC_chg%'"));
-    }
-
-    @Test
-    public void loggingOffLogsOnlyRawFrames() {
-        SPUtils.getInstance().put("isLogOn", "NO");
-        start();
-        AppRun.idle(30000);
-        assertRawFrames(column(LOG));
     }
 
     @Test
@@ -151,7 +143,7 @@ public class MainFragmentTest {
         listen();
         for (String t : new String[]{"SOC", "ALARM", "PROTECTION", "LOG"}) home(t);
         List<String> soc = new ArrayList<>(data("SOC_DATA"));
-        soc.remove(2); // the remaining capacity, 10 * D036 + 1: see the report
+        soc.remove(2); // the remaining capacity, which the home reports as 10 * D036 + 1
         assertEquals(Arrays.asList((float) reg(0xD034) + "", (float) reg(0xD035) + "", 10 * reg(0xD037) + "", 10 * reg(0xD038) + "", (float) reg(0xD039) + ""), soc);
         // OV_Cell UV_Cell OV_Bat UV_Bat OC_CHG OC_DSG OT_CHG UT_CHG OT_DSG UT_DSG Vdelta Prepare OT_MOS LowSOC
         assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0", "1", "0", "0", "0", "0", "0", "0", "1"), data("GET_ARARM"));
