@@ -47,7 +47,7 @@ public class DeviceListActivityTest {
         assertEquals(List.of(AppRun.NAME + " 0%"), rows(list));
     }
 
-    /** Job 3: bt_queding filters by part of the name; an empty field does nothing; clearing it shows all. */
+    /** Job 3: bt_queding filters by part of the name; an empty field does nothing; clearing it shows all; a tap takes the device shown. */
     @Test
     public void filterByName() {
         BmsStandIn.putInRange("BT-A1", AppRun.MAC);
@@ -65,6 +65,12 @@ public class DeviceListActivityTest {
         assertEquals(List.of("BT-A1 0%"), rows(list));
         field.setText("");
         assertEquals(List.of("BT-A1 0%", "BT-B2 0%"), rows(list));
+        for (String part : new String[]{"B2", "A1"}) {
+            field.setText(part);
+            ok.performClick();
+            AppRun.tap(list, 0);
+        }
+        assertTrue(sent("CONNECT", MAC2) && sent("CONNECT", AppRun.MAC)); // a tap takes the device shown
     }
 
     /** Job 4: once the scan ends (at 21.5 s), each row is filled in with its device's level. */
