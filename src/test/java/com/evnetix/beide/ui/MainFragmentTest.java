@@ -108,7 +108,7 @@ public class MainFragmentTest {
         List<String> rows = column("select voltage || ',' || current || ',' || logTime from monitorData");
         assertTrue(rows.size() >= 2);
         String row = (reg(0xD025) / 100f) + "," + (reg(0xD033) / 10f) + "," + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        for (String r : rows) assertTrue(r, r.startsWith(row));
+        for (String r : rows) assertTrue(r, r.startsWith(row) && r.matches(".* \\d\\d:\\d\\d:\\d\\d")); // the time labels the x axis
         List<ILineDataSet> sets = ((LineChart) run.main.findViewById(R.id.hLineChart)).getData().getDataSets();
         float[] scaled = {reg(0xD025) / 100f / 30, reg(0xD033) / 10f / 60}; // voltage / 30, current / 60
         for (int k = 0; k < 2; k++) {
