@@ -53,10 +53,15 @@ public class AppRun {
 
     /** Taps row i of the list. */
     public static void tap(DeviceListActivity list, int i) {
+        rows(list).getChildAt(i).performClick();
+    }
+
+    /** The list's rows, laid out as the screen shows them. */
+    public static RecyclerView rows(DeviceListActivity list) {
         RecyclerView rows = list.findViewById(R.id.recycleDevicelist);
         rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 720, 1280);
-        rows.getChildAt(i).performClick();
+        return rows;
     }
 
     /** Puts a BMS in range, connects to it as a user does, and waits until its answers reach the app. */

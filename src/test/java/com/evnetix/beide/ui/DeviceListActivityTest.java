@@ -124,9 +124,7 @@ public class DeviceListActivityTest {
 
     /** Each row's name and level as shown, sorted (the scan shadow reports in no fixed order). */
     private static List<String> rows(DeviceListActivity list) {
-        ViewGroup rows = list.findViewById(R.id.recycleDevicelist);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 720, 1280);
+        ViewGroup rows = AppRun.rows(list);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
