@@ -99,8 +99,8 @@ public class WriteConfigActivity extends BaseActivity {
         queryRunnable = new Runnable() {
             @Override
             public void run() {
-                // When the screen is stopped the chain ends without reposting, and queryOrder
-                // keeps its value, so the next refresh resumes from that step instead of step 0.
+                // When the screen is stopped the chain ends without reposting; the refresh on
+                // resume starts it again from step 0.
                 if (viewIsVisible) {
                     String data = "0103d0000026fcd0";
                     Log.e("query","query older"  + queryOrder);
@@ -187,12 +187,15 @@ public class WriteConfigActivity extends BaseActivity {
         super.onResume();
     }
     /**
-     * This clears the adapter before the rereads, shows progress, and starts the chain after 1 s.
-     * It is also called on every resume and on a REFRESHWRITECONFIG broadcast.
+     * This clears the adapter before the rereads, shows progress, and starts the chain from step 0
+     * after 1 s, dropping a run still queued. It is also called on every resume and on a
+     * REFRESHWRITECONFIG broadcast.
      */
     private void refresh(){
         mAdapter.clearData();
         mProgressBar.setVisibility(View.VISIBLE);
+        mHandler.removeCallbacks(queryRunnable);
+        queryOrder = 0;
         mHandler.postDelayed(queryRunnable,1000);
     }
 
@@ -472,8 +475,8 @@ public class WriteConfigActivity extends BaseActivity {
         tv_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // queryOrder is 0 only between cycles, so a tap during a running cycle does not
-                // post a second chain.
+                // queryOrder is 0 only between cycles and in a read's first second, so a tap during
+                // a running cycle does nothing; refresh drops a run still queued.
                 if (queryOrder == 0) {
                     refresh();
                 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WriteConfigActivityTest {
     private AppRun run;
     private BmsStandIn bms;
+    private ActivityController<WriteConfigActivity> screen;
     private WriteConfigActivity cfg;
     private ExpandableListView lv;
 
@@ -34,7 +36,8 @@ public class WriteConfigActivityTest {
         ((ViewPager) run.main.findViewById(R.id.viewpager)).setCurrentItem(1);
         ((EditText) run.main.findViewById(R.id.et_password)).setText("BD0000");
         run.main.findViewById(R.id.bt_parameter_settings).performClick();
-        cfg = Robolectric.buildActivity(WriteConfigActivity.class, shadowOf(run.main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(WriteConfigActivity.class, shadowOf(run.main).getNextStartedActivity()).setup();
+        cfg = screen.get();
         lv = cfg.findViewById(R.id.recycleDevicelist);
         AppRun.idle(10000);
     }
@@ -83,6 +86,28 @@ public class WriteConfigActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         AppRun.idle(10000);
         assertEquals("3640", shown(5, 0, 0));
+    }
+
+    /** Leaving mid-read and coming back, or a second tap in a read's first second, still reads each step once, from the first. */
+    @Test
+    public void rereadRunsOneChainFromTheFirstStep() {
+        open();
+        bms.setRegister(0x2308, 1000);       // read in step 7
+        cfg.findViewById(R.id.tv_settings).performClick();
+        AppRun.idle(8500);                  // steps 0 to 7 sent
+        screen.pause().stop();
+        AppRun.idle(1500);
+        screen.restart().start().resume();
+        AppRun.idle(10000);
+        assertEquals("100", shown(18, 0, 0));
+
+        int sent = shadowOf(run.app).getBroadcastIntents().size();
+        cfg.findViewById(R.id.tv_settings).performClick();
+        AppRun.idle(500);
+        cfg.findViewById(R.id.tv_settings).performClick();
+        AppRun.idle(20000);
+        assertEquals(1, shadowOf(run.app).getBroadcastIntents().subList(sent, shadowOf(run.app).getBroadcastIntents().size())
+                .stream().filter(i -> "0103231c00048e4b".equals(i.getStringExtra("DATA"))).count());
     }
 
     @Test
