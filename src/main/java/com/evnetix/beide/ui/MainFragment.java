@@ -775,6 +775,8 @@ public class MainFragment extends Fragment {
         if (mHandler != null && monitorTask != null) {
             mHandler.removeCallbacks(monitorTask);
         }
+        getActivity().unregisterReceiver(BLEReceiever);
+        getActivity().unregisterReceiver(HomeReceiever);
         Log.e("home", "destory");
         super.onDestroy();
     }

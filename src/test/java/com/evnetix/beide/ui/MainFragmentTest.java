@@ -173,6 +173,17 @@ public class MainFragmentTest {
         assertFalse(Arrays.equals(last, bms.lastRequest()));
     }
 
+    /** After the screen is recreated (a rotation) only the new home answers the home API. */
+    @Test
+    public void recreatedHomeAloneAnswers() {
+        start();
+        run.launcher.recreate();
+        AppRun.idle(POLLS_7);
+        listen();
+        home("SOC");
+        assertEquals(1, answers.size());
+    }
+
     /** Each line is a raw D000 answer as the stand-in sends it, after a timestamp. */
     private void assertRawFrames(List<String> lines) {
         StringBuilder hex = new StringBuilder();
