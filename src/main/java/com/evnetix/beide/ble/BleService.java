@@ -212,6 +212,11 @@ public class BleService extends Service {
                     // Characteristics are resolved before the CONNECTED broadcast. A UI reacting
                     // to it can then write immediately.
                     mWriteService = gatt.getService(UUID_WRITE_SERVICE);
+                    // A device without the BMS service is dropped; onDisConnected follows.
+                    if (mWriteService == null) {
+                        BleManager.getInstance().disconnect(bleDevice);
+                        return;
+                    }
                     mWriteCharacteristic = mWriteService.getCharacteristic(UUID_WRITE_CHAR);
                     mSystemService = mWriteService.getCharacteristic(UUID_NOTIFY_CHAR);
                     sendBroadcast(intent);
@@ -295,13 +300,14 @@ public class BleService extends Service {
      */
     public void readData(){
 
-        Thread thread = new Thread(new Runnable() {
+        notifyThread = new Thread(new Runnable() {
             @Override public void run() {
                 while(true){
                     try {
                         Thread.sleep(1500L);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy ends the loop
+                        return;
                     }
 
                     if (tempBleDevice == null || mSystemService == null){
@@ -367,8 +373,10 @@ public class BleService extends Service {
             }
         });
 
-        thread.start();
+        notifyThread.start();
     }
+
+    private Thread notifyThread;
 
     /**
      * Expects a hex string whose last two bytes are placeholders, so at least two bytes are
@@ -491,6 +499,9 @@ public class BleService extends Service {
         // The receiver is unregistered first, so no new command can arrive while the link is torn
         // down.
         unregisterReceiver(BLEReceiever);
+        if (notifyThread != null) {
+            notifyThread.interrupt();
+        }
         disConnect();
         super.onDestroy();
     }
