@@ -982,6 +982,7 @@ public class MainFragment extends Fragment {
                 logListArray.add(item);
             }
         }
+        cursor.close();
         Log.e("zsylog", "logListArray=" + logListArray.size());
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
