@@ -459,7 +459,7 @@ public class WriteConfigActivity extends BaseActivity {
         mItemNameList.add(tempList);
 
         tempList = new ArrayList<>();
-        tempList.add("电量过低");
+        tempList.add("短路保护");
         mItemNameList.add(tempList);
     }
 
