@@ -57,6 +57,11 @@ public class WriteConfigActivityTest {
         return field(row(g, c), i).getText().toString();
     }
 
+    private List<Intent> broadcastsSince(int sent) {
+        List<Intent> all = shadowOf(run.app).getBroadcastIntents();
+        return all.subList(sent, all.size());
+    }
+
     private CheckBox mode(int g) {
         return row(g, 0).findViewById(R.id.cb_child_mode);
     }
@@ -106,8 +111,7 @@ public class WriteConfigActivityTest {
         AppRun.idle(500);
         cfg.findViewById(R.id.tv_settings).performClick();
         AppRun.idle(20000);
-        assertEquals(1, shadowOf(run.app).getBroadcastIntents().subList(sent, shadowOf(run.app).getBroadcastIntents().size())
-                .stream().filter(i -> "0103231c00048e4b".equals(i.getStringExtra("DATA"))).count());
+        assertEquals(1, broadcastsSince(sent).stream().filter(i -> "0103231c00048e4b".equals(i.getStringExtra("DATA"))).count());
     }
 
     @Test
@@ -149,7 +153,7 @@ public class WriteConfigActivityTest {
         AppRun.idle(100);
         assertFalse(bms.isNotifying());
         AppRun.waitFor(bms::isNotifying);
-        List<Intent> after = shadowOf(run.app).getBroadcastIntents().subList(sent, shadowOf(run.app).getBroadcastIntents().size());
+        List<Intent> after = broadcastsSince(sent);
         assertTrue(after.stream().anyMatch(i -> "CONNECT".equals(i.getStringExtra("TYPE")) && AppRun.MAC.equals(i.getStringExtra("macAddress"))));
         assertEquals(AppRun.MAC, App.BLE);
     }
