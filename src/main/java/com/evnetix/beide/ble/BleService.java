@@ -65,7 +65,7 @@ public class BleService extends Service {
 
     private BluetoothGattService mWriteService;
     private BluetoothGattCharacteristic mWriteCharacteristic;
-    private BluetoothGattCharacteristic mSystemService;
+    private BluetoothGattCharacteristic mNotifyCharacteristic;
 
     private BLEMsgReceiver BLEReceiever;
     public BleDevice tempBleDevice;
@@ -218,7 +218,7 @@ public class BleService extends Service {
                         return;
                     }
                     mWriteCharacteristic = mWriteService.getCharacteristic(UUID_WRITE_CHAR);
-                    mSystemService = mWriteService.getCharacteristic(UUID_NOTIFY_CHAR);
+                    mNotifyCharacteristic = mWriteService.getCharacteristic(UUID_NOTIFY_CHAR);
                     sendBroadcast(intent);
                     setState(State.CONNECTED);
                 }
@@ -310,13 +310,13 @@ public class BleService extends Service {
                         return;
                     }
 
-                    if (tempBleDevice == null || mSystemService == null){
+                    if (tempBleDevice == null || mNotifyCharacteristic == null){
                         continue;
                     }
                     BleManager.getInstance().notify(
                             tempBleDevice,
                             mWriteService.getUuid().toString(),
-                            mSystemService.getUuid().toString(),
+                            mNotifyCharacteristic.getUuid().toString(),
 
                             new BleNotifyCallback() {
                                 @Override
@@ -398,11 +398,11 @@ public class BleService extends Service {
             }
         }
 
-        // Splits the CRC into high (quyu) and low bytes. Example: crc 0x1234 gives 0x34 then 0x12
+        // Splits the CRC into high (crcHigh) and low bytes. Example: crc 0x1234 gives 0x34 then 0x12
         // at the end of the packet.
-        int quyu = crc/256;
-        crcByte[crcByte.length - 2] = (byte)(crc - quyu *256);
-        crcByte[crcByte.length - 1] = (byte)quyu;
+        int crcHigh = crc/256;
+        crcByte[crcByte.length - 2] = (byte)(crc - crcHigh *256);
+        crcByte[crcByte.length - 1] = (byte)crcHigh;
 
         // 20 bytes is the payload of one write at the default BLE MTU.
         if(crcByte.length <= 20){

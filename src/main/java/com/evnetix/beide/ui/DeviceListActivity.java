@@ -62,7 +62,7 @@ public class DeviceListActivity extends BaseActivity {
     private ArrayList<BleDevices> mAll = new ArrayList<>();
     private ArrayList<BleDevices> mAll2 = new ArrayList<>();
     private BluetoothGattService mWriteService;
-    private BluetoothGattCharacteristic mWriteCharacteristic, mSystemService;
+    private BluetoothGattCharacteristic mWriteCharacteristic, mNotifyCharacteristic;
     public List<BleDevice> bleDeviceList = new ArrayList<BleDevice>();
     private BleDevice ble;
     public Boolean connSt = false;
@@ -302,8 +302,8 @@ public class DeviceListActivity extends BaseActivity {
                                 });
 
 
-                        mSystemService = mWriteService.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
-                        BleManager.getInstance().notify(bleDevice,mWriteService.getUuid().toString(),mSystemService.getUuid().toString(), new BleNotifyCallback(){
+                        mNotifyCharacteristic = mWriteService.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
+                        BleManager.getInstance().notify(bleDevice,mWriteService.getUuid().toString(),mNotifyCharacteristic.getUuid().toString(), new BleNotifyCallback(){
 
                             @Override
                             public void onNotifySuccess() {
