@@ -67,7 +67,7 @@ public class BleService extends Service {
     private BluetoothGattCharacteristic mWriteCharacteristic;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
 
-    private BLEMsgReceiver BLEReceiever;
+    private BLEMsgReceiver bleReceiver;
     public BleDevice tempBleDevice;
 
 
@@ -81,11 +81,11 @@ public class BleService extends Service {
 
     @Override
     public void onCreate() {
-        BLEReceiever = new BLEMsgReceiver();
+        bleReceiver = new BLEMsgReceiver();
         IntentFilter UIIntentFilter = new IntentFilter();
         UIIntentFilter.addAction("com.handerstarBMS.BLE");
         // Not exported, so only broadcasts from inside this app reach the command receiver.
-        registerReceiver(BLEReceiever, UIIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(bleReceiver, UIIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         super.onCreate();
     }
@@ -498,7 +498,7 @@ public class BleService extends Service {
     public void onDestroy(){
         // The receiver is unregistered first, so no new command can arrive while the link is torn
         // down.
-        unregisterReceiver(BLEReceiever);
+        unregisterReceiver(bleReceiver);
         if (notifyThread != null) {
             notifyThread.interrupt();
         }

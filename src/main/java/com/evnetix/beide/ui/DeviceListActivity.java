@@ -56,7 +56,7 @@ public class DeviceListActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private DeviceAdapter mDeviceAdapter;
     private ProgressBar mProgressbar;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver dataReceiver;
     public boolean scanStatus = false;
     private List<String> deviceList = new ArrayList<>();
     private ArrayList<BleDevices> mAll = new ArrayList<>();
@@ -166,10 +166,10 @@ public class DeviceListActivity extends BaseActivity {
         });
         // Registered not exported, so broadcasts from other apps do not reach it. It is
         // unregistered in onDestroy.
-        BLEReceiever = new DATAMsgReceiver();
+        dataReceiver = new DATAMsgReceiver();
         IntentFilter intentFilterUPDATE = new IntentFilter();
         intentFilterUPDATE.addAction("com.handerstarBMS.DATA");
-        registerReceiver(BLEReceiever, intentFilterUPDATE,  Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(dataReceiver, intentFilterUPDATE,  Context.RECEIVER_NOT_EXPORTED);
         checkBluetoothPermission();
         // The scan starts through message 4 after 1.5 s; onStop cancels it if the activity stops
         // sooner.
@@ -513,7 +513,7 @@ public class DeviceListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(BLEReceiever);
+        unregisterReceiver(dataReceiver);
     }
     /**
      * 动态获取权限

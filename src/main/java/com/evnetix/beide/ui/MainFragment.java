@@ -56,7 +56,7 @@ public class MainFragment extends Fragment {
     private RadioButton ra_heating_mos, ra_equilibrium, rachg, radsg;
     private View view;
     private TextView tv_info_1, tv_info_2, tv_info_3, tv_info_4, tv_info_5, tv_info_6;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver dataReceiver;
     private IntentFilter filter;
     private int socCalib;
     private boolean isOvervoltageSet = false;
@@ -125,7 +125,7 @@ public class MainFragment extends Fragment {
     private TemperatureAdapter temperatureAdapter;
     private List<String> temperatureSensor = new ArrayList<>();
     private ConstraintLayout electricity_pointer_layout;
-    private HomeMsgReceiver HomeReceiever;
+    private HomeMsgReceiver homeReceiver;
 
 
     private Handler handler = new Handler() {
@@ -147,15 +147,15 @@ public class MainFragment extends Fragment {
 
 
     private void initData() {
-        BLEReceiever = new DATAMsgReceiver();
+        dataReceiver = new DATAMsgReceiver();
         filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, filter, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        HomeReceiever = new HomeMsgReceiver();
+        homeReceiver = new HomeMsgReceiver();
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.handstart.home");
-        getActivity().registerReceiver(HomeReceiever, filter2, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(homeReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
 
         initSendMsg();
 
@@ -775,8 +775,8 @@ public class MainFragment extends Fragment {
         if (mHandler != null && monitorTask != null) {
             mHandler.removeCallbacks(monitorTask);
         }
-        getActivity().unregisterReceiver(BLEReceiever);
-        getActivity().unregisterReceiver(HomeReceiever);
+        getActivity().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(homeReceiver);
         Log.e("home", "destory");
         super.onDestroy();
     }

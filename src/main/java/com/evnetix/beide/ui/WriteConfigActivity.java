@@ -32,7 +32,7 @@ public class WriteConfigActivity extends BaseActivity {
     private MyExpandableListViewAdapter mAdapter = null;
 
     private TextView tv_settings;
-    private DATAMsgReceiver BLEReceiever;
+    private DATAMsgReceiver dataReceiver;
     private Runnable queryRunnable;
     private Handler mHandler;
     private int queryOrder = 0;
@@ -71,12 +71,12 @@ public class WriteConfigActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_write_config);
-        BLEReceiever = new DATAMsgReceiver();
+        dataReceiver = new DATAMsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.handerstarBMS.DATA");
         // The receiver is not exported, so it only sees broadcasts sent from this app. It is
         // unregistered in onDestroy.
-        registerReceiver(BLEReceiever, filter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         initData();
         initView();
@@ -340,7 +340,7 @@ public class WriteConfigActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(BLEReceiever);
+        unregisterReceiver(dataReceiver);
         // This sends the end signal even if the cycle never reached step 8, so the home listener
         // does not stay in sync state after this screen closes.
         Intent intent1 = new Intent("com.handstart.home");
