@@ -64,8 +64,8 @@ public class MainFragment extends Fragment {
     private boolean headRelayMode = false;
     private float soc, soh;
     private boolean isSyncConfig = false;
-    private int differentialPressure;
-    private float totalPressure;
+    private int voltageDifference;
+    private float totalVoltage;
     private RecyclerView recyclerView, temperature_recycler_view;
     private int ADC;
     private List<String> collectionList = new ArrayList<>();
@@ -97,14 +97,14 @@ public class MainFragment extends Fragment {
     private int AFE1, AFE2;
     private int thirdSafeystatus, thirdSafeystatusSecondbyte;
 
-    private int Vbat_0V, Vcell_0v, HSE;
-    private int Cellchg_0T, Celldsg_0T;
+    private int Vbat_OV, Vcell_OV, HSE;
+    private int Cellchg_OT, Celldsg_OT;
 
     private int Vcell_UV, Vbat_UV;
     private int Cellchg_UT, Celldsg_UT;
 
-    private int CHG_0C, DSG_0C;
-    private int Vdelta_0p, res, SOC_low_p, Tmos_OTP;
+    private int CHG_OC, DSG_OC;
+    private int Vdelta_OP, res, SOC_low_p, Tmos_OTP;
     private int Directshort, Res, res5, res6;
     private int EEPstorage, LSE, FLASH, COOL, HEAT;
     private int VcellMax, Vcellmin, VcellMaxPosition, VcellminPosition;
@@ -263,7 +263,7 @@ public class MainFragment extends Fragment {
                 if (monitorInterval > 10 * monitorSeconds) {
                     monitorInterval = 0;
                     if (isConnected & isCurrentUpdated & isVoltageUpdated) {
-                        insertMonitorData(String.valueOf(totalPressure), String.valueOf(current));
+                        insertMonitorData(String.valueOf(totalVoltage), String.valueOf(current));
                     }
                 }
                 mHandler.postDelayed(this, 1500);
@@ -411,14 +411,14 @@ public class MainFragment extends Fragment {
 
         if (data[2] == 0x4c & data.length > 74) {
             insertLogData(timestamp + "  " + log + "\n");
-            differentialPressure = data[75] * 256 + data[76];
-            tv_info_4.setText(Utils.div(differentialPressure + "", "1000", 3) + "V");
+            voltageDifference = data[75] * 256 + data[76];
+            tv_info_4.setText(Utils.div(voltageDifference + "", "1000", 3) + "V");
 
-            totalPressure = data[77] * 256 + data[78];
-            Log.e("hdx", "totalPressure===" + totalPressure);
+            totalVoltage = data[77] * 256 + data[78];
+            Log.e("hdx", "totalVoltage===" + totalVoltage);
             int a = data[77];
             int b = data[78];
-            totalPressure = totalPressure * 10 / 1000;
+            totalVoltage = totalVoltage * 10 / 1000;
             if ((isCurrentUpdated & !isVoltageUpdated)) {
                 monitorInterval = 10 * monitorSeconds;
             }
@@ -550,25 +550,25 @@ public class MainFragment extends Fragment {
 
             thirdSafeystatus = data[47] & 0xff;
             thirdSafeystatusSecondbyte = data[48] & 0xff;
-            Vcell_0v = (thirdSafeystatusSecondbyte & 0b00000001) > 0 ? 1 : 0;
+            Vcell_OV = (thirdSafeystatusSecondbyte & 0b00000001) > 0 ? 1 : 0;
             Vcell_UV = (thirdSafeystatusSecondbyte & 0b00000010) > 0 ? 1 : 0;
-            Vbat_0V = (thirdSafeystatusSecondbyte & 0b00000100) > 0 ? 1 : 0;
+            Vbat_OV = (thirdSafeystatusSecondbyte & 0b00000100) > 0 ? 1 : 0;
             Vbat_UV = (thirdSafeystatusSecondbyte & 0b00001000) > 0 ? 1 : 0;
-            CHG_0C = (thirdSafeystatusSecondbyte & 0b00010000) > 0 ? 1 : 0;
-            DSG_0C = (thirdSafeystatusSecondbyte & 0b00100000) > 0 ? 1 : 0;
-            Cellchg_0T = (thirdSafeystatusSecondbyte & 0b01000000) > 0 ? 1 : 0;
-            Celldsg_0T = (thirdSafeystatusSecondbyte & 0b10000000) > 0 ? 1 : 0;
+            CHG_OC = (thirdSafeystatusSecondbyte & 0b00010000) > 0 ? 1 : 0;
+            DSG_OC = (thirdSafeystatusSecondbyte & 0b00100000) > 0 ? 1 : 0;
+            Cellchg_OT = (thirdSafeystatusSecondbyte & 0b01000000) > 0 ? 1 : 0;
+            Celldsg_OT = (thirdSafeystatusSecondbyte & 0b10000000) > 0 ? 1 : 0;
 
             Cellchg_UT = (thirdSafeystatus & 0b00000001) > 0 ? 1 : 0;
             Celldsg_UT = (thirdSafeystatus & 0b00000010) > 0 ? 1 : 0;
-            Vdelta_0p = (thirdSafeystatus & 0b00000100) > 0 ? 1 : 0;
+            Vdelta_OP = (thirdSafeystatus & 0b00000100) > 0 ? 1 : 0;
             res = (thirdSafeystatus & 0b00001000) > 0 ? 1 : 0;
             SOC_low_p = (thirdSafeystatus & 0b00010000) > 0 ? 1 : 0;
             Tmos_OTP = (thirdSafeystatus & 0b00100000) > 0 ? 1 : 0;
             // The alarm list answers ALARM: one entry per flag, in the order writeLog prints them.
             collectionList.clear();
-            for (int flag : new int[]{Vcell_0v, Vcell_UV, Vbat_0V, Vbat_UV, CHG_0C, DSG_0C, Cellchg_0T, Cellchg_UT,
-                    Celldsg_0T, Celldsg_UT, Vdelta_0p, res, Tmos_OTP, SOC_low_p}) {
+            for (int flag : new int[]{Vcell_OV, Vcell_UV, Vbat_OV, Vbat_UV, CHG_OC, DSG_OC, Cellchg_OT, Cellchg_UT,
+                    Celldsg_OT, Celldsg_UT, Vdelta_OP, res, Tmos_OTP, SOC_low_p}) {
                 collectionList.add(String.valueOf(flag));
             }
         }
@@ -635,7 +635,7 @@ public class MainFragment extends Fragment {
         if (getActivity() == null) return;
         sendTemperatureData();
         DecimalFormat df = new DecimalFormat("#.##");
-        String s = df.format(totalPressure);
+        String s = df.format(totalVoltage);
         tv_voltage.setText(s + " V");
 
         tv_electric_current = view.findViewById(R.id.tv_electric_current);
@@ -664,9 +664,9 @@ public class MainFragment extends Fragment {
         ConstraintLayout chart_layout_1 = view.findViewById(R.id.chart_layout_1);
         ConstraintLayout chart_layout_2 = view.findViewById(R.id.chart_layout_2);
         tv_chart_2.setText(decFormat(current) + "A");
-        tv_chart_1.setText(totalPressure + "V");
+        tv_chart_1.setText(totalVoltage + "V");
 
-        float v = (totalPressure / 3.93f) * 7.93f;
+        float v = (totalVoltage / 3.93f) * 7.93f;
 
         ivV1.setPivotX(80);
         ivV1.setPivotY(20);
@@ -1051,7 +1051,7 @@ public class MainFragment extends Fragment {
         }
         String log = getCurtime();
         log += " CBC_chg:" + cbc_CHG + " CBC_dsg:" + cbc_DSG + " " + cellVoltage;
-        log += "Total voltage " + totalPressure + "V CCHG" + currentChg + "CDSG" + currentDsg + "A ";
+        log += "Total voltage " + totalVoltage + "V CCHG" + currentChg + "CDSG" + currentDsg + "A ";
         log += " SOC:" + soc + "% Residual capacity:" + availableCapicity + "mAh ";
         log += "Prefill MOS: " + preMOS + " Charge MOS: " + chgMOS + " Discharge MOS: " + dsgMOS;
         for (int i = 0; i < temperatureSensor.size(); i++) {
@@ -1062,7 +1062,7 @@ public class MainFragment extends Fragment {
         log += " ambient temperature3: " + environmenTemperature3 + "℃";
         log += " MaxTMos: " + mosHighTemperature + "℃";
         log += " MinTMos: " + mosLowTemperature + "℃";
-        log += " OV_Cell: " + Vcell_0v + " UV_Cell: " + Vcell_UV + " OV_Bat: " + Vbat_0V + " UV_Bat: " + Vbat_UV + " OC_CHG: " + CHG_0C + " OC_DSG: " + DSG_0C + " OT_CHG: " + Cellchg_0T + " UT_CHG: " + Cellchg_UT + " OT_DSG: " + Celldsg_0T + " UT_DSG: " + Celldsg_UT + " Vdelta_0p: " + Vdelta_0p + " Prepare: " + res + " OT_MOS: " + Tmos_OTP + " Low SOC: " + SOC_low_p;
+        log += " OV_Cell: " + Vcell_OV + " UV_Cell: " + Vcell_UV + " OV_Bat: " + Vbat_OV + " UV_Bat: " + Vbat_UV + " OC_CHG: " + CHG_OC + " OC_DSG: " + DSG_OC + " OT_CHG: " + Cellchg_OT + " UT_CHG: " + Cellchg_UT + " OT_DSG: " + Celldsg_OT + " UT_DSG: " + Celldsg_UT + " Vdelta_0p: " + Vdelta_OP + " Prepare: " + res + " OT_MOS: " + Tmos_OTP + " Low SOC: " + SOC_low_p;
         log += "\n";
         insertLogData(log);
         Log.e("home", "writelog" + log);
