@@ -57,16 +57,16 @@ public class DeviceListActivity extends BaseActivity {
     private DeviceAdapter mDeviceAdapter;
     private ProgressBar mProgressbar;
     private DATAMsgReceiver dataReceiver;
-    public boolean scanStatus = false;
+    public boolean isFiltered = false;
     private List<String> deviceList = new ArrayList<>();
     private ArrayList<BleDevices> mAll = new ArrayList<>();
-    private ArrayList<BleDevices> mAll2 = new ArrayList<>();
+    private ArrayList<BleDevices> mFiltered = new ArrayList<>();
     private BluetoothGattService mWriteService;
     private BluetoothGattCharacteristic mWriteCharacteristic, mNotifyCharacteristic;
     public List<BleDevice> bleDeviceList = new ArrayList<BleDevice>();
     private BleDevice ble;
     public Boolean connSt = false;
-    public boolean no = true;
+    public boolean noDeviceTapped = true;
     private final static String DEVICE_NAME_VB = "BT";  //蓝牙设备名称
     private static final int REQUEST_CODE_ACCESS_COARSE_LOCATION = 1;
 
@@ -96,10 +96,10 @@ public class DeviceListActivity extends BaseActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
                 // An empty filter drops the filtered list and shows every scanned device again.
-                // Setting scanStatus to false lets scan results refresh the adapter.
+                // Setting isFiltered to false lets scan results refresh the adapter.
                 if (charSequence.toString().equals("")){
-                    mAll2.clear();
-                    scanStatus = false;
+                    mFiltered.clear();
+                    isFiltered = false;
                     mDeviceAdapter.addDevices(mAll);
                     mDeviceAdapter.notifyDataSetChanged();
                 }
@@ -119,19 +119,19 @@ public class DeviceListActivity extends BaseActivity {
                 // Empty input does nothing. A match is a case-sensitive substring of the device
                 // name, and devices with no name never match.
                 if (!et_input_name.getText().toString().isEmpty()){
-                    mAll2.clear();
+                    mFiltered.clear();
                     for (BleDevices ble2:mAll){
                         if (ble2.getDeviceName() !=null){
                             if (ble2.getDeviceName().contains(et_input_name.getText().toString())){
-                                mAll2.add(ble2);
+                                mFiltered.add(ble2);
                             }
 
                         }
                     }
-                    // While scanStatus is true, onScanning and onScanFinished add new devices only
+                    // While isFiltered is true, onScanning and onScanFinished add new devices only
                     // to mAll and do not replace the filtered list on screen.
-                    scanStatus = true;
-                    mDeviceAdapter.addDevices(mAll2);
+                    isFiltered = true;
+                    mDeviceAdapter.addDevices(mFiltered);
                     mDeviceAdapter.notifyDataSetChanged();
                 }
 
@@ -146,14 +146,14 @@ public class DeviceListActivity extends BaseActivity {
         mDeviceAdapter.setOnItemClickListener(new DeviceAdapter.OnItemClickListener(){
             @Override
             public void onClick(int position) {
-                no = false;
+                noDeviceTapped = false;
                 BleManager.getInstance().cancelScan();
                 BleManager.getInstance().disconnectAllDevice();
                 // This screen does not connect by itself. It broadcasts a CONNECT request with the
                 // MAC address, and the result comes back through DATAMsgReceiver.
                 Intent intent = new Intent("com.handerstarBMS.BLE");
                 intent.putExtra("TYPE", "CONNECT");
-                intent.putExtra("macAddress",(scanStatus ? mAll2 : mAll).get(position).getDeviceAddress());
+                intent.putExtra("macAddress",(isFiltered ? mFiltered : mAll).get(position).getDeviceAddress());
                 sendBroadcast(intent);
 
                 mProgressbar.setVisibility(View.VISIBLE);
@@ -193,8 +193,7 @@ public class DeviceListActivity extends BaseActivity {
 
                 // Duplicates are detected by name, not MAC, so two devices with the same name
                 // appear only once. The name must be non-null before contains is called.
-                if (bleDevice != null && !deviceList.contains(bleDevice.getName()) && bleDevice.getName() !=null && bleDevice.getName().contains(DEVICE_NAME_VB)
-                        || bleDevice != null && !deviceList.contains(bleDevice.getName()) && bleDevice.getName() !=null && bleDevice.getName().contains(DEVICE_NAME_VB) ){
+                if (bleDevice != null && !deviceList.contains(bleDevice.getName()) && bleDevice.getName() !=null && bleDevice.getName().contains(DEVICE_NAME_VB)){
                     BleDevices devices = new BleDevices();
                     devices.setDeviceName(bleDevice.getName());
                     devices.setDeviceAddress(bleDevice.getMac());
@@ -205,8 +204,8 @@ public class DeviceListActivity extends BaseActivity {
                     bleDeviceList.add(bleDevice);
                     deviceList.add(bleDevice.getName());
 
-                    // While a filter is active the adapter keeps showing mAll2.
-                    if (!scanStatus){
+                    // While a filter is active the adapter keeps showing mFiltered.
+                    if (!isFiltered){
                         mDeviceAdapter.addDevices(mAll);
                     }
 
@@ -230,7 +229,7 @@ public class DeviceListActivity extends BaseActivity {
                         bleDeviceList.add(bleDevice);
                         deviceList.add(bleDevice.getName());
 
-                        if (!scanStatus){
+                        if (!isFiltered){
                             mDeviceAdapter.addDevices(mAll);
                         }
 
@@ -268,8 +267,8 @@ public class DeviceListActivity extends BaseActivity {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                // Only status 0 goes on; any other status does nothing here.
-                if (status == 0) {
+                // Only GATT_SUCCESS goes on; any other status does nothing here.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     ble = bleDevice;
                     // The write and notify characteristics both come from this service. Without it
                     // the device is removed, all links are dropped and message 2 is sent.
@@ -392,7 +391,7 @@ public class DeviceListActivity extends BaseActivity {
             switch (msg.what){
                 case 2:
                     // A finished device has been removed from bleDeviceList, so the next is first.
-                    if (no && !bleDeviceList.isEmpty()){
+                    if (noDeviceTapped && !bleDeviceList.isEmpty()){
                         initConnect(bleDeviceList.get(0));
                     }
                     break;
