@@ -46,23 +46,22 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.devicelistlayout,parent,false);
-        Myholder myholder = new Myholder(view);
-        return myholder;
+        return new Myholder(view);
     }
 
     //对recyclerview中item的数据进行绑定
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Myholder  myholder1=(Myholder) holder;
-        myholder1.tv_devices_name.setText(BleDevicesList.get(position).getDeviceName());
+        Myholder  myholder=(Myholder) holder;
+        myholder.tv_devices_name.setText(BleDevicesList.get(position).getDeviceName());
         // Battery is text that Integer.valueOf parses in both branches, so it must hold an integer
         // string. The zero branch sets the label to "0%" itself.
         if(!BleDevicesList.get(position).getBattery().equals("0")){
-            myholder1.tv_electric_quantity.setText(BleDevicesList.get(position).getBattery()+"%");
-            myholder1.electric_quantity_img.setPower(Integer.valueOf(BleDevicesList.get(position).getBattery()));
+            myholder.tv_electric_quantity.setText(BleDevicesList.get(position).getBattery()+"%");
+            myholder.electric_quantity_img.setPower(Integer.valueOf(BleDevicesList.get(position).getBattery()));
         }else{
-            myholder1.electric_quantity_img.setPower(Integer.valueOf(BleDevicesList.get(position).getBattery()));
-            myholder1.tv_electric_quantity.setText("0%");
+            myholder.electric_quantity_img.setPower(Integer.valueOf(BleDevicesList.get(position).getBattery()));
+            myholder.tv_electric_quantity.setText("0%");
 
         }
         // 点击时如果设置了回调，则回调点击事件
@@ -86,13 +85,13 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     //自定义的ViewHolder，持有每个Item的的所有界面元素
     class Myholder extends RecyclerView.ViewHolder{
         TextView tv_devices_name;
-        com.evnetix.beide.view.BatteryView electric_quantity_img;
+        BatteryView electric_quantity_img;
         TextView tv_electric_quantity;
         public Myholder(View view){
             super(view);
-            tv_devices_name=(TextView) view.findViewById(R.id.tv_devices_name);
-            electric_quantity_img=(com.evnetix.beide.view.BatteryView)view.findViewById(R.id.electric_quantity_img);
-            tv_electric_quantity=(TextView)view.findViewById(R.id.tv_electric_quantity);
+            tv_devices_name=view.findViewById(R.id.tv_devices_name);
+            electric_quantity_img=view.findViewById(R.id.electric_quantity_img);
+            tv_electric_quantity=view.findViewById(R.id.tv_electric_quantity);
 
         }
     }

@@ -12,8 +12,8 @@ import com.evnetix.beide.ui.SettingsFragment;
  */
 public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
     private final int PAGER_COUNT = 2;
-    private MainFragment myFragment1 = null;
-    private SettingsFragment myFragment2 = null;
+    private MainFragment mainFragment = null;
+    private SettingsFragment settingsFragment = null;
 
 
     /**
@@ -22,8 +22,8 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
      */
     public MyFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
-        myFragment1 = new MainFragment();
-        myFragment2 = new SettingsFragment();
+        mainFragment = new MainFragment();
+        settingsFragment = new SettingsFragment();
 
     }
 
@@ -33,10 +33,10 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
         switch (position) {
             // Any position other than 0 or 1 returns null, so PAGER_COUNT must match these cases.
             case 0:
-                fragment = myFragment1;
+                fragment = mainFragment;
                 break;
             case 1:
-                fragment = myFragment2;
+                fragment = settingsFragment;
                 break;
         }
         return fragment;

@@ -51,7 +51,7 @@ public class NewCellAdapter extends RecyclerView.Adapter {
     /**
      * Resets the scan width to all 32 slots and refreshes the list.
      */
-    public void setconunt(){
+    public void resetCount(){
         this.count=32;
         notifyDataSetChanged();
     }
@@ -60,14 +60,13 @@ public class NewCellAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_layout, parent, false);
-        Myholder myholder = new Myholder(view);
-        return myholder;
+        return new Myholder(view);
     }
 
     //对recyclerview中item的数据进行绑定
     @Override
     public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
-        Myholder myholder1 = (Myholder) holder;
+        Myholder myholder = (Myholder) holder;
         // Reads the packed arrays that getItemCount fills, so it relies on getItemCount having run
         // after the latest voltages were set.
         String serialCount = finalserialVoltageCount[position];
@@ -75,11 +74,11 @@ public class NewCellAdapter extends RecyclerView.Adapter {
 
             // The title is the packed row number, not the cell's original slot. The slot number is
             // kept in finalserialVoltageCount.
-            myholder1.cell_title1.setText("" + (position + 1));
+            myholder.cell_title.setText("" + (position + 1));
             if(!serialVoltage.equals("0")){
-                myholder1.cell_value1.setText(Utils.div(serialVoltage, "1000") + "v");
+                myholder.cell_value.setText(Utils.div(serialVoltage, "1000") + "v");
             }else{
-                myholder1.cell_value1.setText("0v");
+                myholder.cell_value.setText("0v");
             }
 
 
@@ -119,13 +118,13 @@ public class NewCellAdapter extends RecyclerView.Adapter {
 
     //自定义的ViewHolder，持有每个Item的的所有界面元素
     class Myholder extends RecyclerView.ViewHolder {
-        TextView cell_title1;
-        TextView cell_value1;
+        TextView cell_title;
+        TextView cell_value;
 
         public Myholder(View view) {
             super(view);
-            cell_title1 = (TextView) view.findViewById(R.id.cell_title);
-            cell_value1 = (TextView) view.findViewById(R.id.cell_value);
+            cell_title = view.findViewById(R.id.cell_title);
+            cell_value = view.findViewById(R.id.cell_value);
 
         }
     }

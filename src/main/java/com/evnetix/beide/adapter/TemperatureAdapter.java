@@ -50,22 +50,21 @@ public class TemperatureAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.temperature_cell_layout, parent, false);
-        Myholder myholder = new Myholder(view);
-        return myholder;
+        return new Myholder(view);
     }
 
     //对recyclerview中item的数据进行绑定
     @Override
     public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
-        Myholder myholder1 = (Myholder) holder;
+        Myholder myholder = (Myholder) holder;
         // Entries containing "MOS" are shown as they are. All others get a "T<n>" label from their
         // row position.
         if (!serialTemperature.get(position).contains("MOS")) {
-            myholder1.tv_temperature_item.setText("T" + (position + 1) + " " + serialTemperature.get(position) + "°C");
+            myholder.tv_temperature_item.setText("T" + (position + 1) + " " + serialTemperature.get(position) + "°C");
 
         } else {
 
-            myholder1.tv_temperature_item.setText(serialTemperature.get(position) + "°C");
+            myholder.tv_temperature_item.setText(serialTemperature.get(position) + "°C");
 
         }
     }
@@ -82,7 +81,7 @@ public class TemperatureAdapter extends RecyclerView.Adapter {
 
         public Myholder(View view) {
             super(view);
-            tv_temperature_item = (TextView) view.findViewById(R.id.tv_temperature_item);
+            tv_temperature_item = view.findViewById(R.id.tv_temperature_item);
 
         }
     }

@@ -302,7 +302,7 @@ public class MainFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(mLayoutManager);
-        cellAdapter.setconunt();
+        cellAdapter.resetCount();
         recyclerView.setAdapter(cellAdapter);
 
         GridLayoutManager mLayoutManager2 = new GridLayoutManager(getActivity(), 4);
