@@ -345,7 +345,7 @@ public class MainFragment extends Fragment {
         /*循环CRC校验*/
         int Crc = 0xFFFF;
         for (int pos = 0; pos < data.length - 2; pos++) {
-            Crc ^= (int) data[pos] & 0xFF;     // XOR byte into least sig. byte of crc
+            Crc ^= data[pos] & 0xFF;     // XOR byte into least sig. byte of crc
             for (int i = 8; i != 0; i--) {   // Loop over each bit
                 if ((Crc & 0x0001) != 0) {    // If the LSB is set
                     Crc >>= 1;
@@ -416,8 +416,6 @@ public class MainFragment extends Fragment {
 
             totalVoltage = data[77] * 256 + data[78];
             Log.e("hdx", "totalVoltage===" + totalVoltage);
-            int a = data[77];
-            int b = data[78];
             totalVoltage = totalVoltage * 10 / 1000;
             if ((isCurrentUpdated & !isVoltageUpdated)) {
                 monitorInterval = 10 * monitorSeconds;
@@ -482,10 +480,8 @@ public class MainFragment extends Fragment {
                 cellAdapter.setBalance(i + 16, ((lower16 & currentIndex) > 0) ? 1 : 0);
                 currentIndex <<= 1;
             }
-            int soc = data[31] * 256 + data[32];
-            this.soc = soc;
-            int soh = data[33] * 256 + data[34];
-            this.soh = soh;
+            this.soc = data[31] * 256 + data[32];
+            this.soh = data[33] * 256 + data[34];
             int a = data[23] * 256;
             int b = data[24];
             batteryHighTemperature = (a + b - 400) / (float) 10;
@@ -500,9 +496,9 @@ public class MainFragment extends Fragment {
             float T2 = data[17] * 256 + data[18];
             float T3 = data[19] * 256 + data[20];
             int T_MOS = data[21] * 256 + data[22];
-            environmentTemperature1 = ((float) (T1) - 400) / 10;
-            environmenTemperature2 = ((float) (T2) - 400) / 10;
-            environmenTemperature3 = ((float) (T3) - 400) / 10;
+            environmentTemperature1 = (T1 - 400) / 10;
+            environmenTemperature2 = (T2 - 400) / 10;
+            environmenTemperature3 = (T3 - 400) / 10;
             temperatureArray.clear();
             temperatureSensor.clear();
             for (int i = 0; i < 6; i++) {
@@ -677,9 +673,6 @@ public class MainFragment extends Fragment {
         ivA1.setPivotY(20);
         ivA1.setRotation((int) a);
 
-        float f = (float) availableCapicity / 1000;
-        DecimalFormat df2 = new DecimalFormat("0.00");
-        String s1 = df2.format(f);
         displaySoc(soc);
     }
 
@@ -708,7 +701,6 @@ public class MainFragment extends Fragment {
         int cap_calib = I[13] * 256 + I[14];
         int ch_k = I[15] * 256 + I[16];
 
-        byte[] allCommand = Utils.hexToBytes(log);
         byte[] newData = new byte[25];
         String header = log.substring(0, 6);
         newData[0] = 0x01;
@@ -719,7 +711,7 @@ public class MainFragment extends Fragment {
         newData[5] = 0x08;
         newData[6] = 0x10;
         for (int i = 0; i < 16; i++) {
-            newData[7 + i] = allCommand[3 + i];
+            newData[7 + i] = bytes[3 + i];
         }
         newData[7] = (byte) getHighByte(voltage_low_cutoff);
         newData[8] = (byte) getLowByte(voltage_low_cutoff);
@@ -748,19 +740,16 @@ public class MainFragment extends Fragment {
 
         Log.e("adapter", log);
         Log.e("adapter", header);
-        String s = Utils.bytesToHexString(newData);
 
     }
 
     private int getHighByte(long input) {
-        long result = (long) input / 256;
-        return (int) result;
+        return (int) (input / 256);
     }
 
     private int getLowByte(long input) {
-        long H = (long) input / 256;
-        long result_L = ((long) input) - (H * 256);
-        return (int) result_L;
+        long H = input / 256;
+        return (int) (input - H * 256);
     }
 
     @Override
@@ -790,7 +779,7 @@ public class MainFragment extends Fragment {
         for (int i = 0; i < size; i++) {
             String data = monitorListArray.get(i);
             String[] split = data.split(",");
-            Entry entry = new Entry(i, Float.valueOf(split[0]) / (float) 30);
+            Entry entry = new Entry(i, Float.valueOf(split[0]) / 30);
             values.add(entry);
         }
 
@@ -812,8 +801,7 @@ public class MainFragment extends Fragment {
             @Override
             public String getFormattedValue(float value) {
                 DecimalFormat df2 = new DecimalFormat("#.0");
-                String s1 = String.valueOf(df2.format(value * (float) 30));
-                return s1;
+                return df2.format(value * 30);
             }
         });
 
@@ -821,7 +809,7 @@ public class MainFragment extends Fragment {
         for (int i = 0; i < size; i++) {
             String data = monitorListArray.get(i);
             String[] split = data.split(",");
-            Entry entry = new Entry(i, Float.valueOf(split[1]) / (float) 60);
+            Entry entry = new Entry(i, Float.valueOf(split[1]) / 60);
             values2.add(entry);
         }
         LineDataSet set2 = new LineDataSet(values2, "");
@@ -838,8 +826,7 @@ public class MainFragment extends Fragment {
             @Override
             public String getFormattedValue(float value) {
                 DecimalFormat df2 = new DecimalFormat("0.0");
-                String s1 = String.valueOf(df2.format(value * (float) 60));
-                return s1;
+                return df2.format(value * 60);
             }
         });
 
@@ -902,7 +889,7 @@ public class MainFragment extends Fragment {
         yAxisR.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return String.valueOf((value * (float) 60) + "A");
+                return value * 60 + "A";
             }
         });
         yAxisR.setLabelCount(5);
@@ -911,7 +898,7 @@ public class MainFragment extends Fragment {
         yAxisL.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return String.valueOf((value * (float) 30) + "V");
+                return value * 30 + "V";
             }
         });
         yAxisL.setAxisMinimum(0);//最小刻度
@@ -977,7 +964,6 @@ public class MainFragment extends Fragment {
         if (cursor.moveToFirst()) {
             for (int index = 0; index < cursor.getCount(); index++) {
                 cursor.moveToPosition(index);
-                int _id = cursor.getInt(0);
                 String item = cursor.getString(1);
                 logListArray.add(item);
             }
@@ -987,11 +973,6 @@ public class MainFragment extends Fragment {
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
         intent.setPackage(getActivity().getPackageName());
-        String[] socData = {String.valueOf(soc), String.valueOf(soh),
-                String.valueOf(availableCapicity),
-                String.valueOf(fullCapicity),
-                String.valueOf(factoryCapicity),
-                String.valueOf(batteryLoopCount)};
         Bundle bundle = new Bundle();
         bundle.putSerializable("data", (Serializable) logListArray);
         intent.putExtra("bundle", bundle);
@@ -1022,14 +1003,13 @@ public class MainFragment extends Fragment {
         //  获得数据库里面的数据，并放在数组中
         String query = "select * from monitorData  where  logTime like ?";
 
-        Log.e("insert2", query.toString());
+        Log.e("insert2", query);
         // the whole day is re-read on every call
         monitorListArray.clear();
         Cursor cursor = db.rawQuery(query, new String[]{queryDate + "%"});
         if (cursor.moveToFirst()) {
             for (int index = 0; index < cursor.getCount(); index++) {
                 cursor.moveToPosition(index);
-                int _id = cursor.getInt(0);
                 String voltage = cursor.getString(1);
                 String current = cursor.getString(2);
                 String insertTime = cursor.getString(3);
@@ -1115,10 +1095,8 @@ public class MainFragment extends Fragment {
 
     private String getCurtime() {
         Date curDate = new Date(System.currentTimeMillis());
-        String raw = curDate.toLocaleString();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        raw = sdf.format(curDate);
-        return raw;
+        return sdf.format(curDate);
     }
 
     /*低电压保护恢复设置*/
@@ -1143,14 +1121,12 @@ public class MainFragment extends Fragment {
         newData[14] = (byte) getLowByte(voltage_calibration);
         newData[15] = (byte) getHighByte(soc_capicity);
         newData[16] = (byte) getLowByte(soc_capicity);
-        String instruction = Utils.bytesToHexString(newData);
     }
 
     private class DATAMsgReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getAction();
                 String type = intent.getStringExtra("TYPE");
                 if (type == null) return;
                 if (type.equals("DID_UPDATE_DATA")) {
