@@ -231,16 +231,13 @@ public class WriteConfigActivity extends BaseActivity {
         }
         // This branch does not return, so the reply still reaches the byte 1 dialog checks below.
         if(unasignByte[2] == 0x18 && unasignByte.length >= 9){
-            int iHighByteReadvalue = unasignByte[3];
-            int iLowByteReadvalue = unasignByte[4];
-
-            int readmode2 = unasignByte[7] * 256 + unasignByte[8];
+            int modeFlags = unasignByte[7] * 256 + unasignByte[8];
             // These are masked, not shifted, so a set flag keeps its bit weight. For example,
             // balanceMode is 0x8000 (32768) when set, not 1.
-            sleepMode = readmode2 & 0x200;
-            balanceMode = readmode2 & 0x8000;
-            coolMode = readmode2 & 0x40;
-            heatMode = readmode2 & 0x20;
+            sleepMode = modeFlags & 0x200;
+            balanceMode = modeFlags & 0x8000;
+            coolMode = modeFlags & 0x40;
+            heatMode = modeFlags & 0x20;
             // the MOS/relay flag is read with the two bytes in swapped order
             mosRelayMode = (unasignByte[8] * 256 + unasignByte[7]) & 0x400;
 
@@ -309,30 +306,30 @@ public class WriteConfigActivity extends BaseActivity {
         if(unasignByte[1] == 0x10 || unasignByte[1] == 0x06){
             //Setting succeeded
             String[] strings = {getString(R.string.Confirm)};
-            AlertDialog.Builder builder6 = new AlertDialog.Builder(WriteConfigActivity.this);
-            builder6.setTitle(getString(R.string.Parameter_setting_succeeded));
-            builder6.setItems(strings, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(WriteConfigActivity.this);
+            builder.setTitle(getString(R.string.Parameter_setting_succeeded));
+            builder.setItems(strings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder6.show();
+            builder.show();
         }
 
         if(unasignByte[1] == 0x90 || unasignByte[1] == 0x86){
             //Setting failed
 
             String[] strings = {getString(R.string.Confirm)};
-            AlertDialog.Builder builder7 = new AlertDialog.Builder(WriteConfigActivity.this);
-            builder7.setTitle(getString(R.string.Parameter_setting_failed));
-            builder7.setItems(strings, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(WriteConfigActivity.this);
+            builder.setTitle(getString(R.string.Parameter_setting_failed));
+            builder.setItems(strings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder7.show();
+            builder.show();
         }
 
 
@@ -511,15 +508,15 @@ public class WriteConfigActivity extends BaseActivity {
 
                 if (i1 == 9999) {
                     String[] strings = {getString(R.string.Confirm)};
-                    AlertDialog.Builder builder7 = new AlertDialog.Builder(WriteConfigActivity.this);
-                    builder7.setTitle(getString(R.string.Parameter_setting_failed));
-                    builder7.setItems(strings, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WriteConfigActivity.this);
+                    builder.setTitle(getString(R.string.Parameter_setting_failed));
+                    builder.setItems(strings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder7.show();
+                    builder.show();
                 }
 
                 return false;
