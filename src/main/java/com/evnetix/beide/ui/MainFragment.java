@@ -38,6 +38,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.evnetix.beide.R;
 import com.evnetix.beide.adapter.NewCellAdapter;
 import com.evnetix.beide.adapter.TemperatureAdapter;
+import com.evnetix.beide.ble.Constant;
 import com.evnetix.beide.utils.Utils;
 
 import java.io.File;
@@ -179,8 +180,8 @@ public class MainFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        logStatus = SPUtils.getInstance().getString("isLogOn");
-        logInterval = String.valueOf(Integer.valueOf(SPUtils.getInstance().getString("TimeInterval", "5")));
+        logStatus = SPUtils.getInstance().getString(Constant.IS_LOGON);
+        logInterval = String.valueOf(Integer.valueOf(SPUtils.getInstance().getString(Constant.TIME_INTERVAL, "5")));
 
     }
 
