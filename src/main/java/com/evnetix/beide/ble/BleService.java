@@ -33,7 +33,7 @@ import java.util.UUID;
 /**
  * Bridges app broadcasts and the BLE link. Commands arrive as "com.handerstarBMS.BLE" broadcasts
  * keyed by the TYPE extra. Results go out as "com.handerstarBMS.DATA" broadcasts. Only one device
- * is tracked, in tempBleDevice.
+ * is tracked, in connectedDevice.
  */
 public class BleService extends Service {
 
@@ -68,7 +68,7 @@ public class BleService extends Service {
     private BluetoothGattCharacteristic mNotifyCharacteristic;
 
     private BLEMsgReceiver bleReceiver;
-    public BleDevice tempBleDevice;
+    public BleDevice connectedDevice;
 
 
     /**
@@ -166,8 +166,8 @@ public class BleService extends Service {
      */
     public void connect(String macAddress){
 
-        if(tempBleDevice != null){
-            BleManager.getInstance().disconnect(tempBleDevice);
+        if(connectedDevice != null){
+            BleManager.getInstance().disconnect(connectedDevice);
         }
         // Kept so that a screen can ask for a reconnect to the same device after a link loss.
         App.BLE = macAddress;
@@ -179,10 +179,10 @@ public class BleService extends Service {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                // Clearing tempBleDevice turns later writes and the notify loop into no-ops until
+                // Clearing connectedDevice turns later writes and the notify loop into no-ops until
                 // a new connect succeeds.
                 Log.e("zsy","连接失败222"+exception.toString());
-                tempBleDevice = null;
+                connectedDevice = null;
                 Intent intent = new Intent("com.handerstarBMS.DATA");
                 intent.putExtra("TYPE","CONNECT_STATUS_CHANGED");
                 intent.putExtra("STATUS","CONNECTIONFAILED");
@@ -197,7 +197,7 @@ public class BleService extends Service {
 
                     Log.e("zsy","连接成功");
 
-                    tempBleDevice = bleDevice;
+                    connectedDevice = bleDevice;
 
                     Intent intent = new Intent("com.handerstarBMS.DATA");
                     intent.putExtra("TYPE","CONNECT_STATUS_CHANGED");
@@ -226,7 +226,7 @@ public class BleService extends Service {
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                tempBleDevice = null;
+                connectedDevice = null;
                 Log.e("zsy","断开连接222");
                 Intent intent = new Intent("com.handerstarBMS.DATA");
                 intent.putExtra("TYPE","CONNECT_STATUS_CHANGED");
@@ -245,11 +245,11 @@ public class BleService extends Service {
 
         Log.e("zsy", command);
 
-        if (tempBleDevice == null){
+        if (connectedDevice == null){
             return;
         }
         BleManager.getInstance().write(
-                tempBleDevice,
+                connectedDevice,
                 mWriteService.getUuid().toString(),
                 mWriteCharacteristic.getUuid().toString(),
                 Utils.hexToBytes(command),
@@ -262,7 +262,7 @@ public class BleService extends Service {
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-                        Log.e("zsy", "写入失败"+exception.toString()+"     "+BleManager.getInstance().getConnectState(tempBleDevice));
+                        Log.e("zsy", "写入失败"+exception.toString()+"     "+BleManager.getInstance().getConnectState(connectedDevice));
                     }
                 });
     }
@@ -272,11 +272,11 @@ public class BleService extends Service {
      * 20-byte packet.
      */
     public void sendCommandCRC(byte[] bytes){
-        if (tempBleDevice == null){
+        if (connectedDevice == null){
             return;
         }
         BleManager.getInstance().write(
-                tempBleDevice,
+                connectedDevice,
                 mWriteService.getUuid().toString(),
                 mWriteCharacteristic.getUuid().toString(),
                 bytes,
@@ -310,11 +310,11 @@ public class BleService extends Service {
                         return;
                     }
 
-                    if (tempBleDevice == null || mNotifyCharacteristic == null){
+                    if (connectedDevice == null || mNotifyCharacteristic == null){
                         continue;
                     }
                     BleManager.getInstance().notify(
-                            tempBleDevice,
+                            connectedDevice,
                             mWriteService.getUuid().toString(),
                             mNotifyCharacteristic.getUuid().toString(),
 
@@ -487,7 +487,7 @@ public class BleService extends Service {
     }
 
     /**
-     * Disconnects every device known to BleManager, not only tempBleDevice.
+     * Disconnects every device known to BleManager, not only connectedDevice.
      */
     private void disConnect(){
         Log.e("zsy", "1111111111111111111111111111");
