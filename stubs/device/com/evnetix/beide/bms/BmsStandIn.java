@@ -264,16 +264,7 @@ public class BmsStandIn {
                 sendRaw(withCrc(new byte[]{0x01, (byte) 0x83, 0x03, 0, 0}));
                 return;
             }
-            byte[] out = new byte[5 + 2 * count];
-            out[0] = 0x01;
-            out[1] = 0x03;
-            out[2] = (byte) (2 * count);
-            for (int i = 0; i < count; i++) {
-                int value = register(start + i);
-                out[3 + 2 * i] = (byte) (value >> 8);
-                out[4 + 2 * i] = (byte) value;
-            }
-            sendRaw(withCrc(out));
+            sendRaw(readAnswer(start, count));
         } else if (function == 0x06) {
             setRegister(word(f, 2), word(f, 4));
             sendWriteAnswer(f.clone());
@@ -291,6 +282,20 @@ public class BmsStandIn {
         } else {
             sendRaw(withCrc(new byte[]{0x01, (byte) (function | 0x80), 0x01, 0, 0}));
         }
+    }
+
+    /** Its answer to a read of count registers from start: 01 03 <2 * count> <registers> <CRC>. */
+    public byte[] readAnswer(int start, int count) {
+        byte[] out = new byte[5 + 2 * count];
+        out[0] = 0x01;
+        out[1] = 0x03;
+        out[2] = (byte) (2 * count);
+        for (int i = 0; i < count; i++) {
+            int value = register(start + i);
+            out[3 + 2 * i] = (byte) (value >> 8);
+            out[4 + 2 * i] = (byte) value;
+        }
+        return withCrc(out);
     }
 
     /** A write's 8-byte answer: a lone 0x01 first, then the other 7 bytes. */

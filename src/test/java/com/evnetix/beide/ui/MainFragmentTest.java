@@ -67,7 +67,7 @@ public class MainFragmentTest {
         assertEquals(temps, texts(R.id.temperature_recycler_view, R.id.tv_temperature_item));
         assertEquals(Arrays.asList(true, false, true, true),
                 Arrays.asList(checked(R.id.ra_chg), checked(R.id.ra_dsg), checked(R.id.ra_heating_mos), checked(R.id.ra_equilibrium)));
-        String code = new String(Arrays.copyOfRange(answer(0xC002, 16), 3, 35), StandardCharsets.US_ASCII);
+        String code = new String(Arrays.copyOfRange(bms.readAnswer(0xC002, 16), 3, 35), StandardCharsets.US_ASCII);
         assertEquals(run.main.getString(R.string.battery_code) + code, text(R.id.tv_battery_code));
     }
 
@@ -76,7 +76,7 @@ public class MainFragmentTest {
         start();
         AppRun.idle(POLLS_7);
         bms.setRegister(0xD034, 10);
-        byte[] frame = answer(0xD026, 25); // a D026 answer saying SOC 10 %
+        byte[] frame = bms.readAnswer(0xD026, 25); // a D026 answer saying SOC 10 %
         bms.setRegister(0xD034, 76);
         frame[54] ^= 1; // only the high CRC byte wrong
         bms.sendRaw(frame);
@@ -187,25 +187,9 @@ public class MainFragmentTest {
     /** Each line is a raw D000 answer as the stand-in sends it, after a timestamp. */
     private void assertRawFrames(List<String> lines) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : answer(0xD000, 38)) hex.append(String.format("%02X", b));
+        for (byte b : bms.readAnswer(0xD000, 38)) hex.append(String.format("%02X", b));
         assertFalse(lines.isEmpty());
         for (String l : lines) assertTrue(l, l.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  " + hex + "\n"));
-    }
-
-    /** The stand-in's answer to a read of n registers. */
-    private byte[] answer(int start, int n) {
-        byte[] f = new byte[5 + 2 * n];
-        f[0] = 1;
-        f[1] = 3;
-        f[2] = (byte) (2 * n);
-        for (int i = 0; i < n; i++) {
-            f[3 + 2 * i] = (byte) (reg(start + i) >> 8);
-            f[4 + 2 * i] = (byte) reg(start + i);
-        }
-        int crc = BmsStandIn.crc(f, f.length - 2);
-        f[f.length - 2] = (byte) crc;
-        f[f.length - 1] = (byte) (crc >> 8);
-        return f;
     }
 
     private int reg(int addr) { return bms.register(addr); }
