@@ -33,7 +33,7 @@ public class BleServiceTest {
 
         bms.setRegister(0xD025, 5312);
         send("WRITE", "0103d0000026fcd0");      // 38 registers: an 81-byte answer in 5 notifications
-        assertEquals("0103d0000026fcd0", hex(bms.lastRequest()));
+        assertEquals("0103d0000026fcd0", AppRun.hex(bms.lastRequest()));
         byte[] f = hex(frames().get(0));
         assertEquals(81, f.length);
         assertEquals(5312, (f[77] & 0xff) << 8 | (f[78] & 0xff));
@@ -44,7 +44,7 @@ public class BleServiceTest {
         send("RESET_DATA", null);
         bms.sendRaw(hex("010302004cb9b1"));
         AppRun.idle(0);
-        assertEquals(List.of(hex(f), "010302004cb9b1"), frames());
+        assertEquals(List.of(AppRun.hex(f), "010302004cb9b1"), frames());
 
         send("WRITECRC", "010623000258ffff");   // CRC placeholder
         assertEquals(600, bms.register(0x2300));
@@ -64,7 +64,7 @@ public class BleServiceTest {
         gatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                packets.add(SystemClock.uptimeMillis() + " " + hex(c.getValue()));
+                packets.add(SystemClock.uptimeMillis() + " " + AppRun.hex(c.getValue()));
                 standIn.onCharacteristicWrite(g, c, status);
             }
 
@@ -79,7 +79,7 @@ public class BleServiceTest {
         AppRun.idle(300);
         String frame = "01102308000810044c04b00c1c0c800001000200000000aaaf";
         assertEquals(List.of(t + " " + frame.substring(0, 40), (t + 100) + " " + frame.substring(40)), packets);
-        assertEquals(frame, hex(bms.lastRequest()));
+        assertEquals(frame, AppRun.hex(bms.lastRequest()));
         assertEquals(1100, bms.register(0x2308));
         assertEquals(3200, bms.register(0x230B));
         assertEquals(2, bms.register(0x230D));
@@ -136,12 +136,6 @@ public class BleServiceTest {
 
     private List<String> frames() {
         return out("DID_UPDATE_DATA").stream().map(i -> i.getStringExtra("DATA").toLowerCase()).collect(Collectors.toList());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x & 0xff));
-        return s.toString();
     }
 
     private static byte[] hex(String s) {

@@ -85,7 +85,7 @@ public class DeviceListActivityTest {
         assertEquals(List.of("BT-A1 0%", "BT-B2 0%"), rows(list));
         AppRun.idle(3000);
         assertEquals(List.of("BT-A1 55%", "BT-B2 76%"), rows(list));
-        assertEquals("0103d0340001fd04", hex(b.lastRequest()));
+        assertEquals("0103d0340001fd04", AppRun.hex(b.lastRequest()));
     }
 
     /** Job 5: a tap connects through BleService; the list closes and the home shows the name. */
@@ -132,11 +132,5 @@ public class DeviceListActivityTest {
         }
         out.sort(null);
         return out;
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
     }
 }

@@ -3,8 +3,6 @@ package com.evnetix.beide.ui;
 import static org.junit.Assert.*;
 
 import android.content.*;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -207,14 +205,7 @@ public class MainFragmentTest {
         return out;
     }
 
-    private List<String> column(String sql) {
-        List<String> out = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(run.app.getDatabasePath("bdbms.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) out.add(c.getString(0));
-        }
-        return out;
-    }
+    private List<String> column(String sql) { return run.column(sql); }
 
     private void listen() {
         run.app.registerReceiver(new BroadcastReceiver() {

@@ -4,15 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 import com.blankj.utilcode.util.SPUtils;
 import com.evnetix.beide.AppRun;
 import com.evnetix.beide.R;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +55,7 @@ public class SettingsFragmentTest {
 
     /** Lines of logData that are written log lines, not raw frames. */
     private List<String> logLines() {
-        List<String> lines = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(run.app.getDatabasePath("bdbms.db").getPath(), null, 0);
-             Cursor c = db.rawQuery("select logDataItem from logData", null)) {
-            while (c.moveToNext()) {
-                if (c.getString(0).contains("Total voltage")) lines.add(c.getString(0));
-            }
-        }
-        return lines;
+        return run.column("select logDataItem from logData").stream().filter(l -> l.contains("Total voltage")).collect(Collectors.toList());
     }
 
     @Test
