@@ -338,7 +338,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             return null;
         }
         byte[] bytes = Utils.hexToBytes(data);
-        if (bytes == null || bytes.length < 5 + 2 * index || bytes[1] != 0x03) {
+        if (bytes.length < 5 + 2 * index || bytes[1] != 0x03) {
             return null;
         }
         return (bytes[3 + 2 * index] & 0xff) * 256 + (bytes[4 + 2 * index] & 0xff);
